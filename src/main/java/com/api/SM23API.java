@@ -334,9 +334,17 @@ public class SM23API {
 		} else {
 			BigInteger c1xValue = new BigInteger(c1x, 16);
 			BigInteger c1yValue = new BigInteger(c1y, 16);
+			// C1's coordinates must be below p to be field elements
+			if (c1xValue.compareTo(sm2.ecc_p) >= 0 || c1yValue.compareTo(sm2.ecc_p) >= 0) {
+				return null;
+			}
 			ECFieldElement.Fp x = new ECFieldElement.Fp(sm2.ecc_p, c1xValue);
 			ECFieldElement.Fp y = new ECFieldElement.Fp(sm2.ecc_p, c1yValue);
 			c1 = new ECPoint.Fp(sm2.ecc_curve, x, y);
+			// C1 must lie on the curve before the private key multiplies it
+			if (!c1.isValid()) {
+				return null;
+			}
 		}
 
 		cipher.Init_dec(d, c1);

@@ -92,6 +92,8 @@ public class SM23APITest
             assertNull(SM23API.SM2Decrypt(d.add(BigInteger.ONE), c));
             c[c.length - 1] ^= 1;  // C3
             assertNull(SM23API.SM2Decrypt(d, c));
+            c[63] ^= 1;  // C1 off the curve
+            assertNull(SM23API.SM2Decrypt(d, c));
         }
 
         // BouncyCastle's SM2 engine (which refuses an empty C2) reads the same C1 || C2 || C3
@@ -103,6 +105,9 @@ public class SM23APITest
         c1c2c3[65] ^= 1;  // C2
         assertNull(SM23API.SM2Decrypt(d, Arrays.copyOfRange(c1c2c3, 1, c1c2c3.length)));
         assertNull(SM23API.SM2Decrypt(d, new byte[95]));
+        byte[] ff = new byte[96];
+        Arrays.fill(ff, (byte) 0xFF);  // C1's x and y above p
+        assertNull(SM23API.SM2Decrypt(d, ff));
     }
 
     @Test
