@@ -29,7 +29,6 @@ public class SM23API {
 	public static BigInteger userD = null;
 	public static ECPoint userKey = null;
 
-	private static boolean ready = false;
 	private static boolean initialized = false;
 
 	private static byte[] authCode0 = { 'W', 'L', 'f', 0x00, '~', 0x00, '2', 0x00, 0x00, (byte) 0xFF, (byte) 0x85, 0x07, 'Q', 'Q', 'Q', '>' };
@@ -186,8 +185,6 @@ public class SM23API {
 		String temp_userKey = null;
 
 		// 产生密钥对
-		boolean sm2Test = sm2.sm2Test;
-
 		// The new pair replaces userD and userKey. Only the public key is returned.
 		AsymmetricCipherKeyPair keypair = sm2.ecc_key_pair_generator.generateKeyPair();
 		// Generate private and public keys
@@ -291,10 +288,6 @@ public class SM23API {
 		j += message.length;
 		System.arraycopy(c3, 0, cipherByte, j, c3.length);
 
-		String str_c1 = HandleData.bytesToHexString1(bc1);
-		String str_c2 = HandleData.bytesToHexString1(message);
-		String str_c3 = HandleData.bytesToHexString1(c3);
-
 		return cipherByte;// c1c2c3
 	}
 
@@ -351,11 +344,9 @@ public class SM23API {
 
 		cipher.Decrypt(c2);
 
-		String str_m = HandleData.bytesToHexString1(c2);
 		byte[] c3 = new byte[32];
 		// C3 is recomputed over the decrypted bytes in c2.
 		cipher.Dofinal(c3, c2);
-		String str_c3 = HandleData.bytesToHexString1(c3);
 
 		byte[] receivedC3 = new byte[32];
 		System.arraycopy(cipherText, cipherText.length - 32, receivedC3, 0, 32);

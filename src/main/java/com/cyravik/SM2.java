@@ -29,7 +29,6 @@ public class SM2
     public ECCurve ecc_curve = new ECCurve.Fp(ecc_p, ecc_a, ecc_b, ecc_n, BigInteger.ONE);
     private ECPoint ecc_point_g = ecc_curve.createPoint(ecc_gx, ecc_gy);
     public ECKeyPairGenerator ecc_key_pair_generator = new ECKeyPairGenerator();
-    public boolean sm2Test = false;
 
     public static SM2 Instance()
     {
