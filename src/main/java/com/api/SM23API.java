@@ -94,8 +94,7 @@ public class SM23API {
 			// string, or the digests differ.
 			byte[] z = sm2.Sm2GetZ("sm2user@vendor.example".getBytes(), e);
 			sm3.BlockUpdate(z, 0, z.length);
-			byte[] mbs = message;
-			sm3.BlockUpdate(mbs, 0, mbs.length);
+			sm3.BlockUpdate(message, 0, message.length);
 			byte[] md = new byte[32];
 			// md is the 32-byte SM3 digest of Z followed by the message.
 			sm3.DoFinal(md, 0);
@@ -134,8 +133,7 @@ public class SM23API {
 		SM3Digest sm3 = new SM3Digest();
 		byte[] z = sm2.Sm2GetZ("sm2user@vendor.example".getBytes(), e);
 		sm3.BlockUpdate(z, 0, z.length);
-		byte[] mbs = message;
-		sm3.BlockUpdate(mbs, 0, mbs.length);
+		sm3.BlockUpdate(message, 0, message.length);
 		byte[] md = new byte[32];
 		sm3.DoFinal(md, 0);
 
@@ -210,14 +208,11 @@ public class SM23API {
 	private static String padHex(String str) {
 		if (str.length() < 64) {
 			int k = 64 - str.length();
-			String s = "";
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < k; i++) {
 				sb.append("0");
 			}
-			s = sb.toString();
-			str = s + str;
-			return str;
+			return sb.toString() + str;
 		} else {
 			return str;
 		}
@@ -249,9 +244,7 @@ public class SM23API {
 		ECFieldElement.Fp x = new ECFieldElement.Fp(sm2.ecc_p, pubx);
 		ECFieldElement.Fp y = new ECFieldElement.Fp(sm2.ecc_p, puby);
 
-		ECPoint pubkey = null;
-		pubkey = new ECPoint.Fp(sm2.ecc_curve, x, y);
-		return pubkey;
+		return new ECPoint.Fp(sm2.ecc_curve, x, y);
 	}
 
 	public static byte[] SM2Encrypt(ECPoint pubKey, byte[] message) {
@@ -283,7 +276,7 @@ public class SM23API {
 		// 加密串组合
 		byte[] cipherByte = new byte[bc1.length + message.length + c3.length];
 		System.arraycopy(bc1, 0, cipherByte, 0, bc1.length);
-		int j = 0 + bc1.length;
+		int j = bc1.length;
 		System.arraycopy(message, 0, cipherByte, j, message.length);
 		j += message.length;
 		System.arraycopy(c3, 0, cipherByte, j, c3.length);
