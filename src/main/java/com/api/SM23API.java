@@ -57,19 +57,19 @@ public class SM23API {
 			// Runs the encrypt/decrypt round trip twice on fixed data.
 			byte[] message = HandleData.HexString2Bytes("AF4F9B51055E20002000200020002000200020002000200020002000200031003000310031003900380038003000320030003200B36C575301779767DE5D025E1C4EDA5947952D8CB65B51679390B65BEA813671516718FF10FFF7532000200020002000200020002000200020002000200020002000200020003400310030003500320031003100390038003800300032003000320034003500350058009767DE5D025E6C51895B405C2000200020002000200020002000200020003200300031003200300036003300300032003000320032003000360033003000200020002000200020002000200020002000200020002000200020002000200020002000574C66007E00320000FF85075151513E710DD564F2687B97839FE3F94C54E95D299422E5AE516DF43EE12C935EC059C16849570E872C4DC76CE5FED7BD772DCD859B23769D8743B07A740C204CDCBBF8639D221C0471587EFD366708B438BB2C3E0DDCD1AE2C5251515A3E9C76F333DDDABAFF2BE7594A42E18134FA2EE849FD82A2782E7BABF36CBA851EEAB9406B545AC7B908D72403BFF4C7F8D5D4E59AF6CFC54136254B7A333B80CB813149D444B96AAC667B916FE14B8AEC6D2F23CEA3D3D9F780C8B229FDC5768ACF1DA16BD2B1846E6D61244B7043676304909EB0AF7E8E72213074309018E11C523A567DA07E5A35E1A5A307CA9632F40EFABE2E8B5237FB10D0553E40DA88C16DC79359B79234A059891B4C6FE1AF2114824D0462739F6CD7B363AA635CB760B6ACEEA5DDD3FFBDC27D7782FA1C5A2BD285D781F727C1A72C57806345301EF6FC7D9AAA975CD4F770B9C221ECF76987EC1FE4FF8A3B1E5258C4235808A72FB2AE51AC81BC58D2D57E53B4CD5E0B359A520461DB7E8BDEEA577B12373C0541E37D4E04C8303C71A452CE732A5E57383BA560F9D6EF26D3FF68F349C47B8753C0557E74B3FB9295942B3367A453C4C7DA2DF27892918AEFC11D6F7AC01DAE51DD0A1E8137141208B1BED671BE71435F9943BEF97E8F0E1131DCCC5E71226B891E0217489DD242491C767E15E4AE5104F37ED3FB89EE2658FCD01DEDA388BE18214277122062F41D9273431A89C7D3CF98D4DECF29EDC2370D9AC2E36BB260653BAA2C5ED3AB2DF36F2146DBAE51161BFB7328242B2DD44C228C6F0636DEA43996026857B563E46763A7B243C5B5C4826A40A559D41F72E33045F7034384D8AE516950AE51FE1C67171133E3DB41BC7C16941C943B567548C854269DA3C144DFFF14C3E94B4C7F8CAE51C3299860DE34494F375A6743094A6AAB19A9DAF2CFC88B9DA57E69AF97D0F6BA09270C14617472F0569F9648E5688975B9396A6FF1ADFFAAAAA831B89692C8CDFEC7E117B803F541CFBC43B148D141CF3A6611002C22B9B25B4F10608B8C70AF00FCF9FFDD26263DD959B195162BCBAF5E17CC92E445483C97DDBC226F5B9A29783AD6145682C0119E32F44D5A447184B9A3085DE9E6861EFB26E835A08E0F3180A4AA74EF558A7F78AFA3E116E827F82080B104269E9B42D279DAEB588C317D644D18060EF3628D9965DB41BDA9A57B76D25A3E09024A5B657FE8C786AB342C55F1E8490142225BAF4F86E424A0660CBBC45C36604F9010BC68367F89087A503FB5E682DC696343A8D86F926E027980DFC4010EC87A0399B209364D97918F0FA0154F5A3E88DC4D83AA1445D0C99EAE51A673BEFC399E0605EC559F6E8B42A2EC3F3EDE29EBAD3C3DE9244F73573EF8B0C460BC1EC336F67B934630A96427A7A0E5F2D3DA02509DC65D2907");
 			userKey = PubkeyCreateECPoint("84f1370845ad72bfddf7d14331a3af38c7d3d71e14d8d87773f721e559a8a3ff35cb6d6c2fc832d0e5329bc15701787391954cfecb171592c87e657c6625870a");
-			byte[] c1 = SM2Encrypt(userKey, message);
-			System.out.println("c1c2c3:" + HandleData.bytesToHexString1(c1));
+			byte[] c1c2c3 = SM2Encrypt(userKey, message);
+			System.out.println("c1c2c3:" + HandleData.bytesToHexString1(c1c2c3));
 			// Drops the first byte of the encoded C1 point, because SM2Decrypt reads bare 32-byte
 			// x and y from offset 0.
-			byte[] c1c2 = new byte[c1.length - 1];
-			System.arraycopy(c1, 1, c1c2, 0, c1c2.length);
+			byte[] cipherText = new byte[c1c2c3.length - 1];
+			System.arraycopy(c1c2c3, 1, cipherText, 0, cipherText.length);
 			userD = new BigInteger("ec57328a05fb838d0080dd32856fb31effe1ea53af1bbe90503e38da18098bee", 16);
-			byte[] m = SM2Decrypt(userD, c1c2);
+			byte[] m = SM2Decrypt(userD, cipherText);
 			System.out.println("明文：" + HandleData.bytesToHexString1(m));
 		}
 	}
 
-	public static byte[] sm2sign(byte[] message, BigInteger d, ECPoint e) {
+	public static byte[] sm2sign(byte[] message, BigInteger d, ECPoint pubKey) {
 		if (!initialized) {
 			return null;
 		}
@@ -90,9 +90,9 @@ public class SM23API {
 			SM2Result sm2Result = new SM2Result();
 			// 获得消息摘要
 			SM3Digest sm3 = new SM3Digest();
-			// Z binds the fixed user id to public key e. Signer and verifier must use the same id
+			// Z binds the fixed user id to public key pubKey. Signer and verifier must use the same id
 			// string, or the digests differ.
-			byte[] z = sm2.Sm2GetZ("sm2user@vendor.example".getBytes(), e);
+			byte[] z = sm2.Sm2GetZ("sm2user@vendor.example".getBytes(), pubKey);
 			sm3.BlockUpdate(z, 0, z.length);
 			sm3.BlockUpdate(message, 0, message.length);
 			byte[] md = new byte[32];
@@ -121,7 +121,7 @@ public class SM23API {
 		}
 	}
 
-	public static boolean sm2Verify(byte[] message, ECPoint e, byte[] sign) {
+	public static boolean sm2Verify(byte[] message, ECPoint pubKey, byte[] sign) {
 		if (!initialized) {
 			return false;
 		}
@@ -131,7 +131,7 @@ public class SM23API {
 		}
 		// 获得消息摘要
 		SM3Digest sm3 = new SM3Digest();
-		byte[] z = sm2.Sm2GetZ("sm2user@vendor.example".getBytes(), e);
+		byte[] z = sm2.Sm2GetZ("sm2user@vendor.example".getBytes(), pubKey);
 		sm3.BlockUpdate(z, 0, z.length);
 		sm3.BlockUpdate(message, 0, message.length);
 		byte[] md = new byte[32];
@@ -152,7 +152,7 @@ public class SM23API {
 			sm2Result.s = new BigInteger(temp_s, 16);
 
 			// Verify
-			sm2.Sm2Verify(md, e, sm2Result.r, sm2Result.s, sm2Result);
+			sm2.Sm2Verify(md, pubKey, sm2Result.r, sm2Result.s, sm2Result);
 
 			// The signature holds when the R computed by Sm2Verify equals the r taken from the
 			// signature.
@@ -301,17 +301,17 @@ public class SM23API {
 
 		CipherSm2 cipher = new CipherSm2();
 
-		byte[] data1 = new byte[32];// c1x
-		byte[] data2 = new byte[32];// c1y
-		System.arraycopy(cipherText, 0, data1, 0, 32);
-		System.arraycopy(cipherText, 32, data2, 0, 32);
+		byte[] c1xBytes = new byte[32];
+		byte[] c1yBytes = new byte[32];
+		System.arraycopy(cipherText, 0, c1xBytes, 0, 32);
+		System.arraycopy(cipherText, 32, c1yBytes, 0, 32);
 
 		// For example, a 100-byte input gives a 4-byte C2 at offset 64 and C3 at offset 68.
 		byte[] c2 = new byte[cipherText.length - 32 - 64]; // c2
 		System.arraycopy(cipherText, 64, c2, 0, c2.length);
 
-		String c1x = HandleData.bytesToHexString1(data1);// 取出c1
-		String c1y = HandleData.bytesToHexString1(data2);// 取出c1
+		String c1x = HandleData.bytesToHexString1(c1xBytes);// 取出c1
+		String c1y = HandleData.bytesToHexString1(c1yBytes);// 取出c1
 
 		// 生成ECPoint(x, y)
 		ECPoint.Fp c1;
