@@ -57,32 +57,28 @@ public class SM3Digest extends GeneralDigest
      */
     final void processBlock()
     {
-    	// M aliases the field W, so the expansion below writes W16..W67 into the field, and the
-    	// local W holds the 64 W' words.
-    	int[] M = W ;
-    	int[] W = new int[64] ; // W'0..W'63
+    	int[] W1 = new int[64] ; // W'0..W'63
 
  
 		// expand W16..W67
 		for (int i = 16; i < 68; i++)
 		{
-			// Each word reads M[i-16] up to M[i-3], so the words must be produced in increasing
+			// Each word reads W[i-16] up to W[i-3], so the words must be produced in increasing
 			// order of i.
-			int k = M[i - 16] ^ M[i - 9] ^ rotl(M[i - 3], 15);
-			M[i] = k ^ rotl(k, 15) ^ rotl(k, 23) ^ rotl(M[i - 13], 7) ^ M[i - 6];
+			int k = W[i - 16] ^ W[i - 9] ^ rotl(W[i - 3], 15);
+			W[i] = k ^ rotl(k, 15) ^ rotl(k, 23) ^ rotl(W[i - 13], 7) ^ W[i - 6];
   		}
 		
  		for (int i = 0; i < 64; i++)
 		{
  
-			 // W'[i] needs M[i+4], which is why 68 expanded words are kept for 64 rounds.
-			 W[i] = M[i] ^ M[i+4] ; 
+			 // W'[i] needs W[i+4], which is why 68 expanded words are kept for 64 rounds.
+			 W1[i] = W[i] ^ W[i+4] ; 
 		}
 
-		int[] V0 = this.V;
 		int[] Ai = this.X ;
 		// The rounds work on X so that V keeps the chaining value until the XOR below.
-		System.arraycopy(V0, 0, Ai, 0, IV.length); // Vi->current_registers
+		System.arraycopy(this.V, 0, Ai, 0, IV.length); // Vi->current_registers
 
 		int anR ;
 		int ss1 ;
@@ -96,8 +92,8 @@ public class SM3Digest extends GeneralDigest
 			anR =  rotl(Ai[0], 12) ;
 			ss1 = rotl(anR + Ai[4] + rotl(TLow, i), 7) ;
 			ss2 = ss1 ^ anR ;
-			tt1 = (Ai[0] ^ Ai[1] ^ Ai[2]) + Ai[3] + ss2 + W[i];
-			tt2 = (Ai[4] ^ Ai[5] ^ Ai[6]) + Ai[7] + ss1 + M[i];
+			tt1 = (Ai[0] ^ Ai[1] ^ Ai[2]) + Ai[3] + ss2 + W1[i];
+			tt2 = (Ai[4] ^ Ai[5] ^ Ai[6]) + Ai[7] + ss1 + W[i];
 
 			// Each register is overwritten only after its old value has been read, so this order
 			// must stay.
@@ -118,8 +114,8 @@ public class SM3Digest extends GeneralDigest
 			anR =  rotl(Ai[0], 12) ;
 			ss1 = rotl(anR + Ai[4] + rotl(THigh, i), 7) ;
 			ss2 = ss1 ^ anR ;
-			tt1 = (Ai[0] & Ai[1] | Ai[0] & Ai[2] | Ai[1] & Ai[2]) + Ai[3] + ss2 + W[i];
-			tt2 = (Ai[4] & Ai[5] | ~Ai[4] & Ai[6]) + Ai[7] + ss1 + M[i];
+			tt1 = (Ai[0] & Ai[1] | Ai[0] & Ai[2] | Ai[1] & Ai[2]) + Ai[3] + ss2 + W1[i];
+			tt2 = (Ai[4] & Ai[5] | ~Ai[4] & Ai[6]) + Ai[7] + ss1 + W[i];
 
 			Ai[3] = Ai[2];
 			Ai[2] = rotl(Ai[1], 9);
